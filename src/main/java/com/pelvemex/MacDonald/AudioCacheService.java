@@ -147,11 +147,11 @@ public class AudioCacheService extends Service implements CacheStore
 				this.cache.setStatus(fromURI, DownloadStatus.READY);
 				//always broadcast
 				final Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.ALREADY_IN_CACHE");
+				broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.ALREADY_IN_CACHE");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.example.MacDonald.extra.FROM_URI", fromURI);
-				broadcastIntent.putExtra("com.example.MacDonald.extra.TO_PATH", filePath);
-				broadcastIntent.putExtra("com.example.MacDonald.extra.AUTOPLAY", autoPlay);
+				broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FROM_URI", fromURI);
+				broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.TO_PATH", filePath);
+				broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.AUTOPLAY", autoPlay);
 				this.sendBroadcast(broadcastIntent);
 				return true;
 			}
@@ -169,16 +169,16 @@ public class AudioCacheService extends Service implements CacheStore
 		// created.
 		this.cache.setFilePath(fromURI, filePath);
 		final Intent serviceIntent = new Intent(this, FileDownloader.class);
-		serviceIntent.putExtra("com.example.MacDonald.extra.FROM_URI", fromURI);
-		serviceIntent.putExtra("com.example.MacDonald.extra.TO_PATH", this.cache.getFilePath(fromURI));
-		serviceIntent.putExtra("com.example.MacDonald.extra.ACCEPT_HEADER", "audio/*");
-		serviceIntent.putExtra("com.example.MacDonald.extra.AUTOPLAY", autoPlay);
+		serviceIntent.putExtra("com.pelvemex.MacDonald.extra.FROM_URI", fromURI);
+		serviceIntent.putExtra("com.pelvemex.MacDonald.extra.TO_PATH", this.cache.getFilePath(fromURI));
+		serviceIntent.putExtra("com.pelvemex.MacDonald.extra.ACCEPT_HEADER", "audio/*");
+		serviceIntent.putExtra("com.pelvemex.MacDonald.extra.AUTOPLAY", autoPlay);
 		// Always false here; the overwrite argument only decides whether the cached-copy shortcut
 		// above is skipped.
-		serviceIntent.putExtra("com.example.MacDonald.extra.OVERWRITE", false);
+		serviceIntent.putExtra("com.pelvemex.MacDonald.extra.OVERWRITE", false);
 		ArrayList<String> unacceptableTypes = new ArrayList<String>();
 		unacceptableTypes.add("text/html");
-		serviceIntent.putStringArrayListExtra("com.example.MacDonald.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+		serviceIntent.putStringArrayListExtra("com.pelvemex.MacDonald.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 		this.startService(serviceIntent);
 		return true;	
 	}
@@ -186,10 +186,10 @@ public class AudioCacheService extends Service implements CacheStore
 	final void broadcastError()
 	{
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.ERROR");
+		broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Empty FILE marks an error not tied to any file.
-		broadcastIntent.putExtra("com.example.MacDonald.extra.FILE", "");
+		broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FILE", "");
 		this.sendBroadcast(broadcastIntent);
 	}
 
@@ -197,10 +197,10 @@ public class AudioCacheService extends Service implements CacheStore
 			final DownloadStatus status)
 	{
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.STATUS_CHANGE");
+		broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.STATUS_CHANGE");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.MacDonald.extra.STATUS", status.name());
-		broadcastIntent.putExtra("com.example.MacDonald.extra.FILE", fromURI);
+		broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FILE", fromURI);
 		this.sendBroadcast(broadcastIntent);
 	}
 
@@ -286,8 +286,8 @@ public class AudioCacheService extends Service implements CacheStore
 			return;
 		}
 		final Intent saveIntent = new Intent(this, AudioCacheSaver.class);
-		saveIntent.putExtra("com.example.MacDonald.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
-		saveIntent.putExtra("com.example.MacDonald.extra.FILENAME", fileName);
+		saveIntent.putExtra("com.pelvemex.MacDonald.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
+		saveIntent.putExtra("com.pelvemex.MacDonald.extra.FILENAME", fileName);
 		// Flags are set before the service starts, so a second call for this name made before the
 		// result arrives returns early.
 		this.saving = true;
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements CacheStore
 			return;
 		}
 		final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-		loadIntent.putExtra("com.example.MacDonald.extra.FILENAME", fileName);
+		loadIntent.putExtra("com.pelvemex.MacDonald.extra.FILENAME", fileName);
 		this.loading = true;
 		this.loadingFile = fileName;
 		this.startService(loadIntent);
@@ -325,17 +325,17 @@ public class AudioCacheService extends Service implements CacheStore
 		public void onReceive(final Context context, final Intent intent)
 		{
 			final String action = intent.getAction();
-			if( "com.example.MacDonald.AudioCacheSaver.broadcast.SAVED".equals(action) )
+			if( "com.pelvemex.MacDonald.AudioCacheSaver.broadcast.SAVED".equals(action) )
 			{
-				final String fileName = intent.getStringExtra("com.example.MacDonald.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.pelvemex.MacDonald.extra.FILENAME");
 				if( fileName == null || !fileName.equals(AudioCacheService.this.savingFile) )
 				{
 					return;
 				}
 				final Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.SAVED");
+				broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.example.MacDonald.extra.FILENAME", fileName);
+				broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FILENAME", fileName);
 				AudioCacheService.this.sendBroadcast(broadcastIntent);
 				AudioCacheService.this.saving = false;
 				AudioCacheService.this.savingFile = "";
@@ -347,9 +347,9 @@ public class AudioCacheService extends Service implements CacheStore
 				AudioCacheService.this.loadCache(AudioCacheService.this.pendingFile);
 				AudioCacheService.this.pendingFile = "";
 			}
-			else if( "com.example.MacDonald.AudioCacheSaver.broadcast.CANCELLED".equals(action) )
+			else if( "com.pelvemex.MacDonald.AudioCacheSaver.broadcast.CANCELLED".equals(action) )
 			{
-				final String fileName = intent.getStringExtra("com.example.MacDonald.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.pelvemex.MacDonald.extra.FILENAME");
 				if( fileName == null || !fileName.equals(AudioCacheService.this.savingFile) )
 				{
 					return;
@@ -365,9 +365,9 @@ public class AudioCacheService extends Service implements CacheStore
 				AudioCacheService.this.loadCache(AudioCacheService.this.pendingFile);
 				AudioCacheService.this.pendingFile = "";
 			}
-			else if( "com.example.MacDonald.AudioCacheSaver.broadcast.ERROR".equals(action) )
+			else if( "com.pelvemex.MacDonald.AudioCacheSaver.broadcast.ERROR".equals(action) )
 			{
-				final String fileName = intent.getStringExtra("com.example.MacDonald.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.pelvemex.MacDonald.extra.FILENAME");
 				if( fileName == null || !fileName.equals(AudioCacheService.this.savingFile) )
 				{
 					return;
@@ -422,9 +422,9 @@ public class AudioCacheService extends Service implements CacheStore
 	final void broadcastCancelled(final String fileName)
 	{
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.CANCELLED");
+		broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.MacDonald.extra.FILENAME", fileName);
+		broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FILENAME", fileName);
 		this.sendBroadcast(broadcastIntent);
 	}
 
@@ -470,10 +470,10 @@ public class AudioCacheService extends Service implements CacheStore
 		//Downloads receiver
 		if( this.downloaderReceiver == null )
 		{
-			IntentFilter receiverFilter = new IntentFilter("com.example.MacDonald.FileDownloader.broadcast.DOWNLOADED");
-			receiverFilter.addAction("com.example.MacDonald.FileDownloader.broadcast.DOWNLOADING");
-			receiverFilter.addAction("com.example.MacDonald.FileDownloader.broadcast.CANCELLED");
-			receiverFilter.addAction("com.example.MacDonald.FileDownloader.broadcast.ERROR");
+			IntentFilter receiverFilter = new IntentFilter("com.pelvemex.MacDonald.FileDownloader.broadcast.DOWNLOADED");
+			receiverFilter.addAction("com.pelvemex.MacDonald.FileDownloader.broadcast.DOWNLOADING");
+			receiverFilter.addAction("com.pelvemex.MacDonald.FileDownloader.broadcast.CANCELLED");
+			receiverFilter.addAction("com.pelvemex.MacDonald.FileDownloader.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if( this.downloaderReceiver != null )
@@ -484,9 +484,9 @@ public class AudioCacheService extends Service implements CacheStore
 		//Cache Saver receiver
 		if( this.saverReceiver == null )
 		{
-			IntentFilter receiverFilter = new IntentFilter("com.example.MacDonald.AudioCacheSaver.broadcast.SAVED");
-			receiverFilter.addAction("com.example.MacDonald.AudioCacheSaver.broadcast.CANCELLED");
-			receiverFilter.addAction("com.example.MacDonald.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter receiverFilter = new IntentFilter("com.pelvemex.MacDonald.AudioCacheSaver.broadcast.SAVED");
+			receiverFilter.addAction("com.pelvemex.MacDonald.AudioCacheSaver.broadcast.CANCELLED");
+			receiverFilter.addAction("com.pelvemex.MacDonald.AudioCacheSaver.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if( this.saverReceiver != null )
@@ -501,9 +501,9 @@ public class AudioCacheService extends Service implements CacheStore
 		//Cache Loader receiver
 		if( this.loaderReceiver == null )
 		{
-			IntentFilter receiverFilter = new IntentFilter("com.example.MacDonald.AudioCacheLoader.broadcast.LOADED");
-			receiverFilter.addAction("com.example.MacDonald.AudioCacheLoader.broadcast.CANCELLED");
-			receiverFilter.addAction("com.example.MacDonald.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter receiverFilter = new IntentFilter("com.pelvemex.MacDonald.AudioCacheLoader.broadcast.LOADED");
+			receiverFilter.addAction("com.pelvemex.MacDonald.AudioCacheLoader.broadcast.CANCELLED");
+			receiverFilter.addAction("com.pelvemex.MacDonald.AudioCacheLoader.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if( this.loaderReceiver != null )
@@ -540,16 +540,16 @@ public class AudioCacheService extends Service implements CacheStore
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			if( "com.example.MacDonald.AudioCacheLoader.broadcast.LOADED".equals(action) )
+			if( "com.pelvemex.MacDonald.AudioCacheLoader.broadcast.LOADED".equals(action) )
 			{
-				final String fileName = intent.getStringExtra("com.example.MacDonald.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.pelvemex.MacDonald.extra.FILENAME");
 				if( fileName == null || !fileName.equals(AudioCacheService.this.loadingFile) )
 				{
 					return;
 				}
 				// Recorded so later selectItem calls compare against the file now in memory.
 				AudioCacheService.this.loadedFile = fileName;
-				AudioCacheService.this.cache = (AudioCacheMap)intent.getParcelableExtra("com.example.MacDonald.extra.AUDIO_CACHE");
+				AudioCacheService.this.cache = (AudioCacheMap)intent.getParcelableExtra("com.pelvemex.MacDonald.extra.AUDIO_CACHE");
 				if( fileName.equals(AudioCacheService.this.pendingFile) )
 				{
 					AudioCacheService.this.pendingFile = "";
@@ -570,16 +570,16 @@ public class AudioCacheService extends Service implements CacheStore
 				});
 				
 				final Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.LOADED");
+				broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.example.MacDonald.extra.FILENAME", fileName);
+				broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FILENAME", fileName);
 				AudioCacheService.this.sendBroadcast(broadcastIntent);
 				AudioCacheService.this.loading = false;
 				AudioCacheService.this.loadingFile = "";
 			}
-			else if( "com.example.MacDonald.AudioCacheLoader.broadcast.CANCELLED".equals(action) )
+			else if( "com.pelvemex.MacDonald.AudioCacheLoader.broadcast.CANCELLED".equals(action) )
 			{
-				final String fileName = intent.getStringExtra("com.example.MacDonald.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.pelvemex.MacDonald.extra.FILENAME");
 				if( fileName == null || !fileName.equals(AudioCacheService.this.loadingFile) )
 				{
 					return;
@@ -588,9 +588,9 @@ public class AudioCacheService extends Service implements CacheStore
 				AudioCacheService.this.loading = false;
 				AudioCacheService.this.loadingFile = "";
 			}
-			else if( "com.example.MacDonald.AudioCacheLoader.broadcast.ERROR".equals(action) )
+			else if( "com.pelvemex.MacDonald.AudioCacheLoader.broadcast.ERROR".equals(action) )
 			{
-				final String fileName = intent.getStringExtra("com.example.MacDonald.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.pelvemex.MacDonald.extra.FILENAME");
 				if( fileName == null || !fileName.equals(AudioCacheService.this.loadingFile) )
 				{
 					return;
@@ -614,8 +614,8 @@ public class AudioCacheService extends Service implements CacheStore
 		// without action.
 		if( status != DownloadStatus.QUEUED && status == DownloadStatus.DOWNLOADING )
 		{
-			Intent cancelIntent = new Intent("com.example.MacDonald.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-			cancelIntent.putExtra("com.example.MacDonald.extra.FROM_URI", fromURI);
+			Intent cancelIntent = new Intent("com.pelvemex.MacDonald.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+			cancelIntent.putExtra("com.pelvemex.MacDonald.extra.FROM_URI", fromURI);
 			startService(cancelIntent);
 		}
 	}
@@ -631,56 +631,56 @@ public class AudioCacheService extends Service implements CacheStore
 		{
 			final String action = intent.getAction();
 			//Downloading progress
-			if( "com.example.MacDonald.FileDownloader.broadcast.DOWNLOADING".equals(action) )
+			if( "com.pelvemex.MacDonald.FileDownloader.broadcast.DOWNLOADING".equals(action) )
 			{
-				final String fromURI = intent.getStringExtra("com.example.MacDonald.extra.FROM_URI");
+				final String fromURI = intent.getStringExtra("com.pelvemex.MacDonald.extra.FROM_URI");
 				if( fromURI == null || fromURI.length() <= 0 ||
 						!AudioCacheService.this.cache.hasItem(fromURI) )
 				{
 					return;
 				}
-				final String toPath = intent.getStringExtra("com.example.MacDonald.extra.TO_PATH");
+				final String toPath = intent.getStringExtra("com.pelvemex.MacDonald.extra.TO_PATH");
 				
 				AudioCacheService.this.cache.setStatus(fromURI, DownloadStatus.DOWNLOADING);
 				
 				final Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.DOWNLOADING");
+				broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.DOWNLOADING");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.example.MacDonald.extra.FROM_URI", fromURI);
-				broadcastIntent.putExtra("com.example.MacDonald.extra.TO_PATH", toPath);
+				broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FROM_URI", fromURI);
+				broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.TO_PATH", toPath);
 				AudioCacheService.this.sendBroadcast(broadcastIntent);
 			}
 			//Download finished
-			if( "com.example.MacDonald.FileDownloader.broadcast.DOWNLOADED".equals(action) )
+			if( "com.pelvemex.MacDonald.FileDownloader.broadcast.DOWNLOADED".equals(action) )
 			{
-				final String fromURI = intent.getStringExtra("com.example.MacDonald.extra.FROM_URI");
+				final String fromURI = intent.getStringExtra("com.pelvemex.MacDonald.extra.FROM_URI");
 				if( fromURI == null || fromURI.length() <= 0 ||
 						!AudioCacheService.this.cache.hasItem(fromURI) )
 				{
 					return;
 				}
 				
-				final String toPath = intent.getStringExtra("com.example.MacDonald.extra.TO_PATH");
+				final String toPath = intent.getStringExtra("com.pelvemex.MacDonald.extra.TO_PATH");
 				
 				// Completed is set before the status change so listeners told DOWNLOADED already
 				// see the item as completed.
 				AudioCacheService.this.cache.setCompleted(fromURI, true);
 				AudioCacheService.this.cache.setStatus(fromURI, DownloadStatus.DOWNLOADED);
 
-				final boolean autoPlay = intent.getBooleanExtra("com.example.MacDonald.extra.AUTOPLAY", false);
+				final boolean autoPlay = intent.getBooleanExtra("com.pelvemex.MacDonald.extra.AUTOPLAY", false);
 				
 				final Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.DOWNLOADED");
+				broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.DOWNLOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.example.MacDonald.extra.FROM_URI", fromURI);
-				broadcastIntent.putExtra("com.example.MacDonald.extra.TO_PATH", toPath);
-				broadcastIntent.putExtra("com.example.MacDonald.extra.AUTOPLAY", autoPlay);
+				broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FROM_URI", fromURI);
+				broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.TO_PATH", toPath);
+				broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.AUTOPLAY", autoPlay);
 				AudioCacheService.this.sendBroadcast(broadcastIntent);
 			}
 			//Cancelled
-			else if( "com.example.MacDonald.FileDownloader.broadcast.CANCELLED".equals(action) )
+			else if( "com.pelvemex.MacDonald.FileDownloader.broadcast.CANCELLED".equals(action) )
 			{
-				final String fromURI = intent.getStringExtra("com.example.MacDonald.extra.FROM_URI");
+				final String fromURI = intent.getStringExtra("com.pelvemex.MacDonald.extra.FROM_URI");
 				if( fromURI == null || fromURI.length() <= 0 ||
 						!AudioCacheService.this.cache.hasItem(fromURI) )
 				{
@@ -691,24 +691,24 @@ public class AudioCacheService extends Service implements CacheStore
 				AudioCacheService.this.cache.setStatus(fromURI, DownloadStatus.CANCELLED);
 			}
 			//Error
-			else if( "com.example.MacDonald.FileDownloader.broadcast.ERROR".equals(action) )
+			else if( "com.pelvemex.MacDonald.FileDownloader.broadcast.ERROR".equals(action) )
 			{
-				final String fromURI = intent.getStringExtra("com.example.MacDonald.extra.FROM_URI");
+				final String fromURI = intent.getStringExtra("com.pelvemex.MacDonald.extra.FROM_URI");
 				if( fromURI == null || fromURI.length() <= 0 ||
 						!AudioCacheService.this.cache.hasItem(fromURI) )
 				{
 					return;
 				}
 				AudioCacheService.this.cache.setStatus(fromURI, DownloadStatus.ERROR);
-				final String errorMessage = intent.getStringExtra("com.example.MacDonald.extra.ERROR_MESSAGE");
+				final String errorMessage = intent.getStringExtra("com.pelvemex.MacDonald.extra.ERROR_MESSAGE");
 				if( errorMessage != null && errorMessage.length() > 0 )
 				{
 					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.ERROR");
+					broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The downloader's message travels in the FILE extra, where broadcastError
 					// puts an empty string.
-					broadcastIntent.putExtra("com.example.MacDonald.extra.FILE", errorMessage);
+					broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FILE", errorMessage);
 					AudioCacheService.this.sendBroadcast(broadcastIntent);
 				}
 				else
@@ -758,12 +758,12 @@ public class AudioCacheService extends Service implements CacheStore
 		// An action is required. START_NOT_STICKY means the system does not restart the service
 		// with a null intent after a kill.
 		final String action = intent.getAction();
-		if( action.equals("com.example.MacDonald.AudioCache.action.START") )
+		if( action.equals("com.pelvemex.MacDonald.AudioCache.action.START") )
 		{
 		}
-		else if( action.equals("com.example.MacDonald.AudioCache.action.SAVE_CACHE") )
+		else if( action.equals("com.pelvemex.MacDonald.AudioCache.action.SAVE_CACHE") )
 		{
-			String fileName = intent.getStringExtra("com.example.MacDonald.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.pelvemex.MacDonald.extra.FILENAME");
 			if( fileName == null || fileName.length() == 0 )
 			{
 				// Default file name when the intent names none; LOAD_CACHE uses the same one.
@@ -771,29 +771,29 @@ public class AudioCacheService extends Service implements CacheStore
 			}
 			this.saveCache(fileName);
 		}
-		else if( action.equals("com.example.MacDonald.AudioCache.action.LOAD_CACHE") )
+		else if( action.equals("com.pelvemex.MacDonald.AudioCache.action.LOAD_CACHE") )
 		{
-			String fileName = intent.getStringExtra("com.example.MacDonald.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.pelvemex.MacDonald.extra.FILENAME");
 			if( fileName == null || fileName.length() == 0 )
 			{
 				fileName = "com.example.MacDonald_cache.dat";
 			}
 			this.loadCache(fileName);
 		}
-		else if( action.equals("com.example.MacDonald.AudioCache.action.SET_ITEM") )
+		else if( action.equals("com.pelvemex.MacDonald.AudioCache.action.SET_ITEM") )
 		{
 			
 		}
-		else if( action.equals("com.example.MacDonald.AudioCache.action.DOWNLOAD") )
+		else if( action.equals("com.pelvemex.MacDonald.AudioCache.action.DOWNLOAD") )
 		{
-			final String fromURI = intent.getStringExtra("com.example.MacDonald.extra.FROM_URI");
-			final boolean overwrite = intent.getBooleanExtra("com.example.MacDonald.extra.OVERWRITE", false);
-			final boolean autoPlay = intent.getBooleanExtra("com.example.MacDonald.extra.AUTOPLAY", false);
+			final String fromURI = intent.getStringExtra("com.pelvemex.MacDonald.extra.FROM_URI");
+			final boolean overwrite = intent.getBooleanExtra("com.pelvemex.MacDonald.extra.OVERWRITE", false);
+			final boolean autoPlay = intent.getBooleanExtra("com.pelvemex.MacDonald.extra.AUTOPLAY", false);
 			this.downloadFile(fromURI, overwrite, autoPlay);
 		}
-		else if( action.equals("com.example.MacDonald.AudioCache.action.DELETE") )
+		else if( action.equals("com.pelvemex.MacDonald.AudioCache.action.DELETE") )
 		{
-			final String fromURI = intent.getStringExtra("com.example.MacDonald.extra.FROM_URI");
+			final String fromURI = intent.getStringExtra("com.pelvemex.MacDonald.extra.FROM_URI");
 			this.deleteCachedFile(fromURI);
 		}
 		return Service.START_NOT_STICKY;
@@ -843,10 +843,10 @@ public class AudioCacheService extends Service implements CacheStore
 					AudioCacheService.this.cache.setCompleted(fromURI, false);
 					AudioCacheService.this.cache.setStatus(fromURI, DownloadStatus.READY);
 					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.DELETED");
+					broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.DELETED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.MacDonald.extra.FROM_URI", fromURI);
-					broadcastIntent.putExtra("com.example.MacDonald.extra.TO_PATH", path);
+					broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FROM_URI", fromURI);
+					broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.TO_PATH", path);
 					AudioCacheService.this.sendBroadcast(broadcastIntent);
 				}
 				else
@@ -856,10 +856,10 @@ public class AudioCacheService extends Service implements CacheStore
 					// layout from the downloader error above.
 					final String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
 					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.MacDonald.AudioCache.broadcast.ERROR");
+					broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.MacDonald.extra.ERROR_MESSAGE", errorMessage);
-					broadcastIntent.putExtra("com.example.MacDonald.extra.FILE", broadcastFile);
+					broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.ERROR_MESSAGE", errorMessage);
+					broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FILE", broadcastFile);
 					AudioCacheService.this.sendBroadcast(broadcastIntent);
 				}	
 			}

@@ -2168,7 +2168,7 @@ public class Podcast30911_Episode extends AndromoActivity
 					// delete
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(getCurrentUri());
+						cacheService.deleteCachedFile(getCurrentUri());
 					}
 					else
 					{
@@ -2421,7 +2421,7 @@ public class Podcast30911_Episode extends AndromoActivity
 				// delete
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -2812,6 +2812,7 @@ public class Podcast30911_Episode extends AndromoActivity
 			intentFilter.addAction("com.pelvemex.MacDonald.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.pelvemex.MacDonald.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.pelvemex.MacDonald.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.pelvemex.MacDonald.AudioCache.broadcast.LOADED");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)

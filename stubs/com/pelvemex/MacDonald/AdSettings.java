@@ -1,0 +1,11 @@
+package com.pelvemex.MacDonald;
+
+/**
+ * Stand-in for the ad layer's settings: the places a banner may go. Plain Java, no framework class.
+ */
+public class AdSettings {
+
+    public enum AdPlacement {
+        CONTENT
+    }
+}
