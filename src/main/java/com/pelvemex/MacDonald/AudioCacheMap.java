@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -185,31 +187,28 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return 0;
     }
 
+    /**
+     * The parcel carries the bytes of the file format, so the two never drift apart.
+     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeString(item.filePath);
-            dest.writeInt(item.progress);
-            dest.writeString(item.status.name());
-            dest.writeInt(item.completed ? 1 : 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel source) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int count = source.readInt(); count > 0; count--) {
-                CacheItem item = map.item(source.readString());
-                item.filePath = source.readString();
-                item.progress = source.readInt();
-                item.status = CacheItem.DownloadStatus.valueOf(source.readString());
-                item.completed = source.readInt() != 0;
+            try {
+                return readFrom(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
