@@ -107,6 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			{
 				// resume where it was paused
 				player.start();
+				endPlaybackStatus(currentItem);
 				setState(State.Playing);
 			}
 			else if (!(player != null && index == trackIndex && (state == State.Playing || state == State.Preparing)))
@@ -152,14 +153,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		releasePlayer();
 		playlist.selectTrack(index);
-		currentItem = item;
 		if (index != trackIndex)
 		{
+			endPlaybackStatus(currentItem);
 			trackIndex = index;
 			Intent trackIntent = newBroadcast("com.pelvemex.MacDonald.broadcast.TRACK_CHANGED");
 			trackIntent.putExtra("com.pelvemex.MacDonald.extra.TRACK_INDEX", index);
 			sendBroadcast(trackIntent);
 		}
+		currentItem = item;
 		pendingSeek = seekTo;
 		
 		// a remote track is streamed unless the cache holds a downloaded copy
@@ -228,9 +230,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void stop()
 	{
 		releasePlayer();
+		endPlaybackStatus(currentItem);
 		setState(State.Stopped);
 		active = false;
 		stopSelf();
+	}
+	
+	// the screen writes PLAYING or PAUSED into an item's cache entry, where it wins over this
+	// service's state; once that playback resumes, ends or moves on, the entry gets back the
+	// status of its download
+	private void endPlaybackStatus(AudioItem item)
+	{
+		CacheItem.DownloadStatus status = (item != null && cacheService != null ? cacheService.getStatus(item.url) : null);
+		if (status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.PAUSED)
+		{
+			cacheService.setStatus(item.url, cacheService.isCached(item.url) ? CacheItem.DownloadStatus.DOWNLOADED : CacheItem.DownloadStatus.NONE);
+		}
 	}
 	
 	private void releasePlayer()

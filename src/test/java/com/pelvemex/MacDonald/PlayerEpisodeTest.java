@@ -174,6 +174,10 @@ public class PlayerEpisodeTest {
         // resumed at once, without preparing the track again
         assertEquals(AudioService.State.Playing, audio.getState());
         assertEquals(position, audio.getCurrentPosition());
+        idle();
+        assertEquals("Playing", text(R.id.status_text));
+        menu(R.id.stop);
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test
