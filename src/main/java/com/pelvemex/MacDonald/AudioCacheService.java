@@ -810,10 +810,6 @@ public class AudioCacheService extends Service implements CacheStore
 		{
 			return false;
 		}
-		if( !NetworkChecker.isAvailable() )
-		{
-			return false;
-		}
 		if( !this.cache.isCached(fromURI) )
 		{
 			return false;
@@ -832,16 +828,16 @@ public class AudioCacheService extends Service implements CacheStore
 			this.cache.setStatus(fromURI, DownloadStatus.READY);
 			return true;
 		}
-		// Deletion runs asynchronously. The callback writes to cache, which is null if the service
-		// was destroyed in the meantime.
+		// Deletion runs asynchronously. The callback writes through the service's own setters,
+		// which skip the cache once the service is destroyed.
 		new FileDeleteTask(new FileDeleteTask.DeleteListener() {
 			@Override
 			public final void onDeleted(boolean success)
 			{
 				if(success)
 				{
-					AudioCacheService.this.cache.setCompleted(fromURI, false);
-					AudioCacheService.this.cache.setStatus(fromURI, DownloadStatus.READY);
+					AudioCacheService.this.setCompleted(fromURI, false);
+					AudioCacheService.this.setStatus(fromURI, DownloadStatus.READY);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.DELETED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

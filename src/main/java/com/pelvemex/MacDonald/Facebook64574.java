@@ -592,6 +592,7 @@ public class Facebook64574 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the history that onCreate restores when no page extra is given.
         @SuppressWarnings("unused")
 		WebBackForwardList list = webView.saveState(outState);

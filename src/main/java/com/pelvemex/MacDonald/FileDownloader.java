@@ -95,6 +95,10 @@ public class FileDownloader extends IntentService {
                     } catch (IOException e) {
                         e.printStackTrace();
                         broadcastError(fromUri, e.getMessage());
+                    } finally {
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
                 } finally {
                     if (wifiLock != null && wifiLock.isHeld()) {
@@ -109,7 +113,7 @@ public class FileDownloader extends IntentService {
         return file;
     }
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     private void broadcastCancelled(String fromUri) {
         Intent intent = new Intent();
@@ -164,6 +168,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
@@ -237,7 +245,7 @@ public class FileDownloader extends IntentService {
      */
     private final class ProgressReporter implements DownloadUtils.ProgressCallback {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressReporter(String fromUri) {

@@ -2509,10 +2509,10 @@ public class Podcast30911_Episode extends AndromoActivity
 	// return the URI of the current track
 	private String getCurrentUri()
 	{
-		// With no playlist, this returns "". The receivers reject empty URIs so that it never
-		// matches a broadcast.
+		// With no playlist or no track, this returns "". The receivers reject empty URIs so that
+		// it never matches a broadcast.
 		String currentUri = "";
-		if (playlist != null)
+		if (playlist != null && playlist.getItem(trackIndex) != null)
 		{
 			currentUri = playlist.getItem(trackIndex).url;
 		}
@@ -2563,7 +2563,7 @@ public class Podcast30911_Episode extends AndromoActivity
 			}
 			if (deleteMenuItem != null)
 			{
-				deleteMenuItem.setVisible(isVisible && cacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(cacheService.isCached(getCurrentUri()));
 			}
 		}
 		else
@@ -2665,7 +2665,7 @@ public class Podcast30911_Episode extends AndromoActivity
 			}
 			if (deleteMenuItem != null)
 			{
-				boolean visible = (isRemoteUncached && cacheService.isCached(getCurrentUri()));
+				boolean visible = cacheService.isCached(getCurrentUri());
 				if (deleteMenuItem.isVisible() != visible)
 				{
 					deleteMenuItem.setVisible(visible);
@@ -2813,6 +2813,7 @@ public class Podcast30911_Episode extends AndromoActivity
 			intentFilter.addAction("com.pelvemex.MacDonald.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.pelvemex.MacDonald.AudioCache.broadcast.ERROR");
 			intentFilter.addAction("com.pelvemex.MacDonald.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.pelvemex.MacDonald.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -2850,7 +2851,7 @@ public class Podcast30911_Episode extends AndromoActivity
 		}
 		
 		// Unbinding also clears the request flags so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			// unbind from the service
 			unbindService(audioConnection);
@@ -2860,7 +2861,7 @@ public class Podcast30911_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			// unbind from the cache service
 			unbindService(cacheConnection);

@@ -195,9 +195,8 @@ public class Podcast30911_PlaylistManager extends IntentService {
                         errorIntent.setAction(
                                 "com.example.MacDonald.Podcast30911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status left by loadPlaylist tells receivers why: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the file failed without an
-                        // exception.
+                        // The status left by loadPlaylist tells receivers why: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         errorIntent.putExtra("com.example.MacDonald.PlaylistManager.extra.STATUS",
                                 status.name());
                         errorIntent.putExtra("com.example.MacDonald.PlaylistManager.extra.FILENAME",
@@ -323,7 +322,7 @@ public class Podcast30911_PlaylistManager extends IntentService {
                     boolean failed = playlistFile.state ==
                             Playlist.PlaylistFile.FileState.FAILED;
                     if (failed) {
-
+                        setStatus(LoadStatus.ERROR_LOADING);
                     } else {
                         long timeDelta = timeNow - playlistFile.timestamp;
                         // A timestamp in the future gives a negative delta and also counts as

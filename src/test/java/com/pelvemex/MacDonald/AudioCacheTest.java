@@ -198,6 +198,14 @@ public class AudioCacheTest {
         assertFalse(cache.isCached(from));
         assertEquals(DownloadStatus.READY, cache.getStatus(from));
         assertEquals(from, last("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
+
+        // a delete still running when the service goes away ends without it
+        from = download("ep5.mp3", false);
+        file = new File(cache.getFilePath(from));
+        assertTrue(cache.deleteCachedFile(from));
+        cache.onDestroy();
+        idleMain();
+        assertFalse(file.exists());
     }
 
     @Test

@@ -142,6 +142,9 @@ public class PlayerEpisodeTest {
         assertEquals("2:05", text(R.id.time_total));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
+        // opened without a track, the screen shows none and keeps running
+        open(-1);
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.download).isVisible());
     }
 
     @Test
@@ -243,6 +246,7 @@ public class PlayerEpisodeTest {
         assertEquals(AudioService.State.Playing, audio.getState());
         assertTrue(audio.isPlayingLocalFile());
         assertEquals("Playing", text(R.id.status_text));
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());
     }
 
     @Test

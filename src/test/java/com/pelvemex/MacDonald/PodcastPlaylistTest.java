@@ -128,11 +128,17 @@ public class PodcastPlaylistTest {
     }
 
     @Test
-    public void loadStaleFile() throws Exception {
+    public void loadStaleOrForeignFile() throws Exception {
         writeFile("p.dat", 86400000L + 60000);
         assertEquals(LoadStatus.STALE, run(new Intent(M + "action.LOAD").putExtra(X + "FILENAME", "p.dat")));
         assertEquals(M + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
         assertEquals("STALE", lastBroadcast().getStringExtra(X + "STATUS"));
+
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("p.dat", 0))) {
+            out.writeInt(-1);
+        }
+        assertEquals(LoadStatus.ERROR_LOADING, run(new Intent(M + "action.LOAD").putExtra(X + "FILENAME", "p.dat")));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(X + "STATUS"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelvemex.MacDonald;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -39,6 +40,9 @@ public class ScreensWebsiteTest {
         ActionBar actionBar = activity.getActionBar();
         assertEquals(activity.getString(R.string.Facebook64574_activity_title), actionBar.getTitle().toString());
         assertNotEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
     }
 
     @Test
