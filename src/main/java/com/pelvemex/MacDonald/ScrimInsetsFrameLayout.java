@@ -28,12 +28,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void loadAttributes(
             Context context, AttributeSet attrs, int defStyle) {
-        // getDrawable(0) reads the first attribute of this styleable and returns null when it is
-        // unset. The read must happen before recycle.
+        // getDrawable returns null when insetForeground is unset. The read must happen before
+        // recycle.
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, AppStyles.ScrimStyles.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray != null) {
-            scrimDrawable = typedArray.getDrawable(0);
+            scrimDrawable = typedArray.getDrawable(
+                    R.styleable.ScrimInsetsFrameLayout_insetForeground);
             typedArray.recycle();
 
             setWillNotDraw(true);
@@ -50,7 +51,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // no corner is painted twice. Example: 1080×1920 with top 63 and bottom 126 gives top
         // (0,0,1080,63) and bottom (0,1794,1080,1920).
         if (insets != null && scrimDrawable != null) {
-            int password = canvas.save();
+            int saveCount = canvas.save();
 
             // Shifting by the scroll offset keeps the bands on the visible edges; restoreToCount
             // undoes the shift.
@@ -78,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(tempBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(password);
+            canvas.restoreToCount(saveCount);
         }
     }
 
@@ -89,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         // Returning true consumes the insets, so they are not passed on to children.
         return true;
     }
@@ -112,8 +113,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         }
     }
 
-    public void setOnInsetsCallback(InsetsCallback c) {
-        insetsCallback = c;
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        insetsCallback = callback;
     }
 
     public static interface InsetsCallback {

@@ -28,12 +28,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void loadAttributes(
             Context context, AttributeSet attrs, int defStyle) {
-        // getDrawable(0) reads the first attribute of this styleable and is null when it is unset.
-        // The read must come before recycle.
+        // getDrawable is null when insetForeground is unset. The read must come before recycle.
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, AppStyles.ScrimStyles.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray != null) {
-            scrimDrawable = typedArray.getDrawable(0);
+            scrimDrawable = typedArray.getDrawable(
+                    R.styleable.ScrimInsetsFrameLayout_insetForeground);
             typedArray.recycle();
 
             setWillNotDraw(true);
@@ -47,7 +47,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int password = canvas.save();
+            int saveCount = canvas.save();
 
 
             // The scroll offset keeps the bands on the visible edges; restoreToCount removes the
@@ -75,7 +75,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(tempBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(password);
+            canvas.restoreToCount(saveCount);
         }
     }
 
@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Drawing is switched on only when a drawable exists.
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
@@ -109,8 +109,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         }
     }
 
-    public void setOnInsetsCallback(InsetsCallback c) {
-        insetsCallback = c;
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        insetsCallback = callback;
     }
 
     public static interface InsetsCallback {
