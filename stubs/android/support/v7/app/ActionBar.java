@@ -1,7 +1,7 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's ActionBar (shortened member names), wrapping the framework
+ * Stand-in for the support library's ActionBar, wrapping the framework
  * android.app.ActionBar.
  */
 public class ActionBar {
@@ -13,32 +13,32 @@ public class ActionBar {
     }
 
     /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Shows the title. */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    /** Shows or hides the title. */
+    public void setDisplayShowTitleEnabled(boolean enabled) {
+        bar.setDisplayShowTitleEnabled(enabled);
     }
 
     /** Shows or hides the custom view. */
-    public void c(boolean enabled) {
+    public void setDisplayShowCustomEnabled(boolean enabled) {
         bar.setDisplayShowCustomEnabled(enabled);
     }
 
     /** Shows home as Up. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
     /** Makes the home button clickable. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
     /** Sets the title from a string resource. */
-    public void a(int titleRes) {
+    public void setTitle(int titleRes) {
         bar.setTitle(titleRes);
     }
 }

@@ -1,7 +1,7 @@
 package android.support.v7.preference;
 
 /**
- * Stand-in for the support library's ListPreference (shortened member names), wrapping the
+ * Stand-in for the support library's ListPreference, wrapping the
  * framework android.preference.ListPreference, which shows the list dialog and stores the value.
  */
 public class ListPreference extends Preference {
@@ -11,7 +11,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry shown for the current value; null when none. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

@@ -1,7 +1,7 @@
 package android.support.v7.preference;
 
 /**
- * Stand-in for the support library's Preference (shortened member names), wrapping the framework
+ * Stand-in for the support library's Preference, wrapping the framework
  * android.preference.Preference.
  */
 public class Preference {
@@ -21,7 +21,7 @@ public class Preference {
     }
 
     /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

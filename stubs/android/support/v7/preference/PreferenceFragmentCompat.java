@@ -7,21 +7,21 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the support library's PreferenceFragmentCompat (shortened member names), mapping
+ * Stand-in for the support library's PreferenceFragmentCompat, mapping
  * onto the framework android.preference.PreferenceFragment, which shows the screen in its list.
  */
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
 
-    /** The manager, set up in onCreate before a() runs. */
-    protected PreferenceManager a_4;
+    /** The manager, set up in onCreate before onCreatePreferences() runs. */
+    protected PreferenceManager preferenceManager;
     /** The preference XML, read from the host activity's "android.preference" meta-data. */
-    protected int d_3;
+    protected int preferencesResId;
     /** True once a screen has been set. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** True once the list view exists. */
-    protected boolean c_3;
+    protected boolean initDone;
     /** Message 1 binds the current screen to the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper(), msg -> {
+    protected final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
         if (msg.what == 1) {
             bindScreen();
         }
@@ -29,49 +29,49 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
     });
 
     /** Creates the preferences; called from onCreate. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Activity activity = getActivity();
-        a_4 = new PreferenceManager(getPreferenceManager(), activity);
+        preferenceManager = new PreferenceManager(getPreferenceManager(), activity);
         try {
-            d_3 = activity.getPackageManager().getActivityInfo(activity.getComponentName(),
+            preferencesResId = activity.getPackageManager().getActivityInfo(activity.getComponentName(),
                     PackageManager.GET_META_DATA).metaData
                     .getInt(android.preference.PreferenceManager.METADATA_KEY_PREFERENCES);
         } catch (PackageManager.NameNotFoundException ex) {
             throw new IllegalStateException(ex);
         }
-        a();
+        onCreatePreferences();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindScreen();
         }
-        c_3 = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
+        handler.removeMessages(1);
         super.onDestroyView();
     }
 
     /** The current screen. */
-    public PreferenceScreen b() {
-        return a_4.c;
+    public PreferenceScreen getCurrentScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
     /** Finds a preference of the current screen by key; null when absent. */
-    public Preference a(String key) {
-        return b() == null ? null : b().b(key);
+    public Preference findPreference(String key) {
+        return getCurrentScreen() == null ? null : getCurrentScreen().findPreference(key);
     }
 
     private void bindScreen() {
-        setPreferenceScreen(b().screen);
+        setPreferenceScreen(getCurrentScreen().screen);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for the support library's PreferenceManager (shortened member names), wrapping the
+ * Stand-in for the support library's PreferenceManager, wrapping the
  * framework android.preference.PreferenceManager, which inflates screens and stores values in the
  * default shared preferences.
  */
@@ -13,7 +13,7 @@ public class PreferenceManager {
     private final android.preference.PreferenceManager manager;
     private final Context context;
     /** The current screen. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     PreferenceManager(android.preference.PreferenceManager manager, Context context) {
         this.manager = manager;
@@ -21,7 +21,7 @@ public class PreferenceManager {
     }
 
     /** Inflates an XML resource into root (a new screen when root is null). */
-    public PreferenceScreen a(int resId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(int resId, PreferenceScreen root) {
         android.preference.PreferenceScreen screen = manager.inflateFromResource(
                 context, resId, root == null ? null : root.screen);
         return root != null && root.screen == screen ? root : new PreferenceScreen(screen);

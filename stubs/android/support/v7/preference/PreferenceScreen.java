@@ -1,7 +1,7 @@
 package android.support.v7.preference;
 
 /**
- * Stand-in for the support library's PreferenceScreen (shortened member names), wrapping the
+ * Stand-in for the support library's PreferenceScreen, wrapping the
  * framework android.preference.PreferenceScreen (which is final).
  */
 public class PreferenceScreen {
@@ -13,12 +13,12 @@ public class PreferenceScreen {
     }
 
     /** Detaches the screen when it is replaced: its preferences are removed and unhooked. */
-    public void l() {
+    public void onDetached() {
         screen.removeAll();
     }
 
     /** Finds a preference by key; null when absent. */
-    public Preference b(String key) {
+    public Preference findPreference(String key) {
         return Preference.wrap(screen.findPreference(key));
     }
 }

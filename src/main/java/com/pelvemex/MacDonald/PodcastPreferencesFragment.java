@@ -14,43 +14,43 @@ public class PodcastPreferencesFragment
     private ListPreference playModePreference;
 
     /**
-     * Throws unless a_4 is already set. A different screen replaces manager.c only after l() is
-     * called on the old one; setting the same screen again changes nothing and skips the flag and
-     * message below.
+     * Throws unless preferenceManager is already set. A different screen replaces its
+     * preferenceScreen only after onDetached() is called on the old one; setting the same screen
+     * again changes nothing and skips the flag and message below.
      */
     @Override
-    public final void a() {
-        if (a_4 == null) {
+    public final void onCreatePreferences() {
+        if (preferenceManager == null) {
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
-        PreferenceScreen preferenceScreen = a_4.a(d_3, b());
-        PreferenceManager manager = a_4;
+        PreferenceScreen preferenceScreen = preferenceManager.inflateFromResource(
+                preferencesResId, getCurrentScreen());
 
         boolean result;
 
-        if (preferenceScreen == manager.c) {
+        if (preferenceScreen == preferenceManager.preferenceScreen) {
             result = false;
 
         } else {
-            if(manager.c != null) {
-                manager.c.l();
+            if(preferenceManager.preferenceScreen != null) {
+                preferenceManager.preferenceScreen.onDetached();
             }
-            manager.c = preferenceScreen;
+            preferenceManager.preferenceScreen = preferenceScreen;
             result = true;
         }
 
         if (result && preferenceScreen != null) {
-            b = true;
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            havePrefs = true;
+            if (initDone && !handler.hasMessages(1)) {
+                handler.obtainMessage(1).sendToTarget();
             }
         }
 
         // The cast throws if DEFAULT_PLAY_MODE is bound to another preference type. onResume
         // relies on this field being set here.
         playModePreference = (ListPreference)
-                b().b("DEFAULT_PLAY_MODE");
+                getCurrentScreen().findPreference("DEFAULT_PLAY_MODE");
 
     }
 
@@ -69,8 +69,8 @@ public class PodcastPreferencesFragment
     public void onResume() {
         super.onResume();
 
-        playModePreference.a((CharSequence)
-                playModePreference.f().toString());
+        playModePreference.setSummary(
+                playModePreference.getEntry().toString());
 
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -85,9 +85,9 @@ public class PodcastPreferencesFragment
     @Override
     public void onSharedPreferenceChanged(
             SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
-            preference.a(((ListPreference) preference).f());
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 }
