@@ -108,7 +108,7 @@ public class Podcast30911_Episode extends AndromoActivity
 	private int toolbarColor;
 	
 	// color applied to the playback controls
-	private int themeColor = -536870913;
+	private int themeColor = 0xDFFFFFFF;
 	
 	// download progress bar
 	private ProgressBar downloadProgress;
@@ -640,7 +640,7 @@ public class Podcast30911_Episode extends AndromoActivity
 							
 							// scale the byte counts for the progress bar
 							int progress = TimeFormat.scaleByteCount(progressBytesExtra);
-							int totalGuessed = TimeFormat.scaleByteCount(totalBytesExtra);
+							int total = TimeFormat.scaleByteCount(totalBytesExtra);
 							if (downloadProgress == null)
 							{
 								downloadProgress = (ProgressBar)Podcast30911_Episode.this.findViewById(R.id.download_progress);
@@ -648,11 +648,11 @@ public class Podcast30911_Episode extends AndromoActivity
 							if (downloadProgress != null)
 							{
 								// set the progress
-								downloadProgress.setMax(totalGuessed);
+								downloadProgress.setMax(total);
 								downloadProgress.setProgress(progress);
 								
 								// show the progress bar if we haven't reached 100%
-								downloadProgress.setVisibility(progress >= totalGuessed ? View.GONE : View.VISIBLE);
+								downloadProgress.setVisibility(progress >= total ? View.GONE : View.VISIBLE);
 							}
 						}
 						else
@@ -974,7 +974,7 @@ public class Podcast30911_Episode extends AndromoActivity
 		// get the buttons view
 		if (buttonsView == null)
 		{
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		if (buttonsView != null)
@@ -1131,7 +1131,7 @@ public class Podcast30911_Episode extends AndromoActivity
 				
 				// hide or show the artist
 				TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
-				View artistLineView = (View)findViewById(R.id.artist_line);
+				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
 				String artistName = "";
 				if (artistName.length() > 0)
@@ -1717,8 +1717,7 @@ public class Podcast30911_Episode extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] parentArray = getResources().getStringArray(com.pelvemex.MacDonald.R.array.activity_000_classes);
-		return parentArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1762,7 +1761,7 @@ public class Podcast30911_Episode extends AndromoActivity
 		}
 		if (buttonsView == null)
 		{
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null)
 		{
@@ -1775,7 +1774,7 @@ public class Podcast30911_Episode extends AndromoActivity
 		{
 			// The lookup compares package-qualified names and stops both loops at the first match.
 			// It stays -1 if the class is not listed.
-			int[] parentClassNamesArrayIdArray = new int[] { com.pelvemex.MacDonald.R.array.activity_000_classes };
+			int[] parentClassNamesArrayIdArray = new int[] { R.array.activity_000_classes };
 			int foundIndex = -1;
 			search:
 			for (int arrayIndex = 0; arrayIndex < parentClassNamesArrayIdArray.length; arrayIndex++)
@@ -1820,8 +1819,8 @@ public class Podcast30911_Episode extends AndromoActivity
 			}
 		}
 		
-		LinearLayout toolbarAdLayout = (LinearLayout)findViewById(com.pelvemex.MacDonald.R.id.contentAdLayout);
-		AdHelper2.showAd(this, toolbarAdLayout);
+		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		AdHelper2.showAd(this, contentAdLayout);
 		
 		// set the volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1863,15 +1862,15 @@ public class Podcast30911_Episode extends AndromoActivity
 					// add the stream menu option
 					String targetUri = getCurrentUri();
 					
-					boolean isCacheServicePlayable = false;
+					boolean canStream = false;
 					if (cacheService != null)
 					{
 						CacheItem.DownloadStatus status = cacheService.getStatus(targetUri);
 						// Stream is offered unless the file is already streaming, downloading,
 						// downloaded, playing or paused.
-						isCacheServicePlayable = (status != CacheItem.DownloadStatus.STREAMING && status != CacheItem.DownloadStatus.DOWNLOADING && status != CacheItem.DownloadStatus.DOWNLOADED && status != CacheItem.DownloadStatus.PLAYING && status != CacheItem.DownloadStatus.PAUSED);
+						canStream = (status != CacheItem.DownloadStatus.STREAMING && status != CacheItem.DownloadStatus.DOWNLOADING && status != CacheItem.DownloadStatus.DOWNLOADED && status != CacheItem.DownloadStatus.PLAYING && status != CacheItem.DownloadStatus.PAUSED);
 					}
-					if (isCacheServicePlayable)
+					if (canStream)
 					{
 						addMenuItem(menu, GLOBAL_ID_CONTEXT_STREAM, R.string.audio_context_menu_stream);
 					}
@@ -2017,14 +2016,14 @@ public class Podcast30911_Episode extends AndromoActivity
 					
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem episodeItem = playlist.getItem(trackIndex);
+						if (episodeItem != null)
 						{
 							// get the episode details
-							String episodeTitle = item2.title;
-							String episodeArtist = item2.artist;
-							String episodeAlbum = item2.album;
-							String episodeDate = item2.pubDate;
+							String episodeTitle = episodeItem.title;
+							String episodeArtist = episodeItem.artist;
+							String episodeAlbum = episodeItem.album;
+							String episodeDate = episodeItem.pubDate;
 							
 							// check for artist, album and date
 							boolean hasArtist = (episodeArtist != null && episodeArtist.length() > 0);
@@ -2090,7 +2089,7 @@ public class Podcast30911_Episode extends AndromoActivity
 							}
 							
 							// add the URL after a space
-							shareText = episodeTitle + " " + item2.url;
+							shareText = episodeTitle + " " + episodeItem.url;
 						}
 					}
 					else
@@ -2231,8 +2230,8 @@ public class Podcast30911_Episode extends AndromoActivity
 			case R.id.preferences:
 				{
 					// open the preferences activity
-					Intent playPreferenceIntent = new Intent(this, PodcastPreferences.class);
-					startActivity(playPreferenceIntent);
+					Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+					startActivity(preferencesIntent);
 				}
 				handled = true;
 				break;
