@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements CacheStore
 		this.saveCache(this.loadedFile);
 		if( this.cache != null )
 		{
-			this.cache.setListener((CacheListener)null);
+			this.cache.setListener(null);
 		}
 		this.cache = null;
 	}
@@ -847,7 +847,6 @@ public class AudioCacheService extends Service implements CacheStore
 				}
 				else
 				{
-					final String broadcastFile = fromURI;
 					// This error puts the text in ERROR_MESSAGE and the URI in FILE, a different
 					// layout from the downloader error above.
 					final String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
@@ -855,7 +854,7 @@ public class AudioCacheService extends Service implements CacheStore
 					broadcastIntent.setAction("com.pelvemex.MacDonald.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.ERROR_MESSAGE", errorMessage);
-					broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FILE", broadcastFile);
+					broadcastIntent.putExtra("com.pelvemex.MacDonald.extra.FILE", fromURI);
 					AudioCacheService.this.sendBroadcast(broadcastIntent);
 				}	
 			}

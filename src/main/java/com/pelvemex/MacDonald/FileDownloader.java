@@ -190,13 +190,13 @@ public class FileDownloader extends IntentService {
             } else if (file != null) {
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_DOWNLOADED_ACTION);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                localIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-                localIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
-                sendBroadcast(localIntent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_DOWNLOADED_ACTION);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
+                broadcastIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+                sendBroadcast(broadcastIntent);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters));
@@ -255,13 +255,13 @@ public class FileDownloader extends IntentService {
         @Override
         public boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                Intent localIntent = new Intent();
-                localIntent.setAction(FileDownloader.BROADCAST_PROGRESS_ACTION);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                localIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                sendBroadcast(localIntent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(FileDownloader.BROADCAST_PROGRESS_ACTION);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+                broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                sendBroadcast(broadcastIntent);
             }
 
             return cancelled;
