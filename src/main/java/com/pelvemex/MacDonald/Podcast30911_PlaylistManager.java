@@ -45,11 +45,11 @@ public class Podcast30911_PlaylistManager extends IntentService {
      * Reads the same preferences file and key that setStatus writes. Returns UNKNOWN when nothing
      * was stored; valueOf throws if the stored name is not a LoadStatus constant.
      */
-    static LoadStatus readStatus(ContextWrapper service) {
+    static LoadStatus readStatus(ContextWrapper context) {
 
         LoadStatus status = LoadStatus.UNKNOWN;
 
-        SharedPreferences preferences = service.getSharedPreferences(
+        SharedPreferences preferences = context.getSharedPreferences(
                 "com.example.MacDonald.Podcast30911.PlaylistManager",
                 Context.MODE_PRIVATE);
 
@@ -63,19 +63,19 @@ public class Podcast30911_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isExpanding(ContextWrapper service) {
-        LoadStatus status = readStatus(service);
+    static boolean isExpanding(ContextWrapper context) {
+        LoadStatus status = readStatus(context);
         return status == LoadStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper service) {
-        LoadStatus status = readStatus(service);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        LoadStatus status = readStatus(context);
         return status == LoadStatus.LOADING ||
                 status == LoadStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper service) {
-        LoadStatus status = readStatus(service);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        LoadStatus status = readStatus(context);
         return status == LoadStatus.SAVING ||
                 status == LoadStatus.EXPANDING;
     }
@@ -430,17 +430,17 @@ public class Podcast30911_PlaylistManager extends IntentService {
      * playlist id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent loadErrorIntent = new Intent();
-        loadErrorIntent.setAction("com.example.MacDonald.Podcast30911.PlaylistManager.broadcast.ERROR");
-        loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadErrorIntent.putExtra(
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.example.MacDonald.Podcast30911.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(
                 "com.example.MacDonald.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            loadErrorIntent.putExtra(
+            errorIntent.putExtra(
                     "com.example.MacDonald.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            loadErrorIntent.putExtra(
+            errorIntent.putExtra(
                     "com.example.MacDonald.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        sendBroadcast(loadErrorIntent);
+        sendBroadcast(errorIntent);
     }
 }
