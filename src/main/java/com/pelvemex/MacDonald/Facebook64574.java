@@ -2,6 +2,7 @@ package com.pelvemex.MacDonald;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -87,19 +87,23 @@ public class Facebook64574 extends AndromoActivity {
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_DIAL,
-                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | IntentUriBuilder.QUERY
+                                | IntentUriBuilder.FRAGMENT | IntentUriBuilder.OPAQUE_PART),
                         R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW,
-                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | IntentUriBuilder.QUERY
+                                | IntentUriBuilder.OPAQUE_PART),
                         R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW,
-                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | IntentUriBuilder.QUERY
+                                | IntentUriBuilder.OPAQUE_PART),
                         R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW,
-                        IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | IntentUriBuilder.QUERY
+                                | IntentUriBuilder.FRAGMENT | IntentUriBuilder.OPAQUE_PART),
                         R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW,
@@ -223,7 +227,7 @@ public class Facebook64574 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.collapseActionView();
             }
 
             // Persists cookies once each page finishes.
@@ -244,11 +248,7 @@ public class Facebook64574 extends AndromoActivity {
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse result;
-
-            result = super.shouldInterceptRequest(view, url);
-
-            return result;
+            return super.shouldInterceptRequest(view, url);
         }
     }
 
@@ -285,9 +285,8 @@ public class Facebook64574 extends AndromoActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // Request code 1 must match REQUEST_LOCATION_PERMISSIONS.
                                         ActivityCompat.requestPermissions(Facebook64574.this,
-                                                locationPermissions, 1);
+                                                locationPermissions, REQUEST_LOCATION_PERMISSIONS);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -305,16 +304,16 @@ public class Facebook64574 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Facebook64574.this)
-                                .b(reasonMsg)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new AlertDialog.Builder(Facebook64574.this)
+                                .setMessage(reasonMsg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Facebook64574.this,
-                                locationPermissions, 1);
+                                locationPermissions, REQUEST_LOCATION_PERMISSIONS);
                     }
                 }
             } else {
@@ -383,9 +382,7 @@ public class Facebook64574 extends AndromoActivity {
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override
@@ -424,7 +421,7 @@ public class Facebook64574 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -458,8 +455,7 @@ public class Facebook64574 extends AndromoActivity {
         // start loads the default content.
         if (url == null || url.equals("")) {
             if (savedInstanceState != null) {
-                @SuppressWarnings("unused")
-				WebBackForwardList list = webView.restoreState(savedInstanceState);
+                webView.restoreState(savedInstanceState);
             } else {
                 webView.loadUrl(getString(R.string.Facebook64574_webview_content));
             }
@@ -594,8 +590,7 @@ public class Facebook64574 extends AndromoActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves the history that onCreate restores when no page extra is given.
-        @SuppressWarnings("unused")
-		WebBackForwardList list = webView.saveState(outState);
+        webView.saveState(outState);
     }
 
     @Override
@@ -622,7 +617,7 @@ public class Facebook64574 extends AndromoActivity {
 
     protected final void showStopItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
