@@ -1955,11 +1955,7 @@ public class Podcast30911_Episode extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2716,7 +2712,6 @@ public class Podcast30911_Episode extends AndromoActivity
 		// if the playlist isn't loaded yet, load it
 		if (playlist == null)
 		{
-			playlist = Podcast30911_PlaylistManager.getLoadedPlaylist();
 			playlist = Podcast30911_PlaylistManager.getLoadedPlaylist();
 		}
 		
