@@ -43,7 +43,7 @@ public class Facebook64574 extends AndromoActivity {
         String lastUrl = "";
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
