@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -158,11 +159,10 @@ public class Podcast30911_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(
                         "com.example.MacDonald.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 × 60 × 60 × 1000, one day. Zero or a negative
-                // value turns off the age check.
+                // The default is one day. Zero or a negative value turns off the age check.
                 final long maxAge = intent.getLongExtra(
                         "com.example.MacDonald.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
 
                 Playlist playlist = null;
